@@ -1,0 +1,8 @@
+package fleet.dock.desktop
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+private object OpenRequestHandlers {
+  val logger: KLogger = KLoggers.logger(OpenRequestHandlers::class)
+}
