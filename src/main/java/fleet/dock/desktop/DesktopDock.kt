@@ -64,7 +64,7 @@ class DesktopDock : Dock {
     } else DockContextElement(checkForUpdates, null)
 
   internal fun initializeShellIntegrationFunctions(layout : FleetDistributionLayout): CoroutineContext = when {
-    Os.INSTANCE.isWindows() -> DockContextElement(shellExtensionEnableDisable, { ShellExtension.enableOrDisable(layout) })
+    Os.INSTANCE.isWindows -> DockContextElement(shellExtensionEnableDisable, { ShellExtension.enableOrDisable(layout) })
     else -> EmptyCoroutineContext
   }
 

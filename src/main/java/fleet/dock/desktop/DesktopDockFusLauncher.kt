@@ -63,13 +63,13 @@ internal class DesktopDockFusLauncher(
   private val logger: KLogger,
   private val localSettings: Deferred<LocalSettings>,
   private val workspaceOnly: Boolean,
-) : suspend CoroutineScope.(regionBasePathResolver: suspend (path: String) -> String) -> Unit {
+) : suspend (CoroutineScope, suspend (String) -> String) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope, regionBasePathResolver: suspend (path: String) -> String) {
     val userName = System.getProperty("user.name")
     val anonymizedMachineIdGenerator =
       DesktopDockMainExitCodeAnonymizedMachineIdGeneratorClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1(userName)
-    val mainFusAllowedState = MutableStateFlow<Boolean?>(null)
+    val mainFusAllowedState = MutableStateFlow<Boolean>(false)
 
     dockFus(
       reportingEnabled = reportingEnabled,

@@ -23,7 +23,7 @@ internal class DesktopDockMainExitCodeClosure(
   private val productInfo: DockProductInfo,
   private val dockVersion: String,
   private val distributionLayout: FleetDistributionLayout,
-  private val args: Array<out String>,
+  private val args: Array<String>,
   private val dock: DesktopDock,
   private val runtimeInfo: Map<String, String>,
   private val startupStatistics: DockStartupStatistics,

@@ -1,5 +1,7 @@
 package fleet.dock.desktop
 
+import fleet.dock.api.RecentShips
+import fleet.dock.api.ShipScope
 import fleet.dock.bootstrap.DockModuleLayersStorage
 import fleet.dock.bootstrap.DockProductInfo
 import fleet.dock.bootstrap.DockStartupStatistics
@@ -38,7 +40,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6(
   private val dock: DesktopDock,
   private val dockModuleLayersStorage: DockModuleLayersStorage,
   private val apiModuleLayer: ModuleLayer,
-) : suspend CoroutineScope.() -> Int {
+) : suspend (CoroutineScope) -> Int {
   override suspend fun invoke(scope: CoroutineScope): Int {
     val runBlockingSpan = SyntheticSpanInfo("runBlocking", beforeRunBlockingMs, System.currentTimeMillis())
     val beforeDockExitMs = System.currentTimeMillis()
@@ -63,12 +65,12 @@ internal class DesktopDockMainExitCodeClosure1x1x6(
         val workspaceOnly = "--workspaceOnly" in args
         // A workspace-only run needs no UI event loop on the main thread
         val mainThread = when (workspaceOnly) {
-          true -> MainThread.eventLoopLess
-          false -> MainThread.eventLoop
+          true -> MainThread.EventLoopLess
+          false -> MainThread.EventLoop
         }
         mainThread.runMainThread(logExceptions(DesktopDockMainExitCodeClosure1x1x6x1x1x1(logger)) + CoroutineName("runMainThread")) { mainThreadContinuation ->
-          val shipScopeDeferred = CompletableDeferred<CoroutineScope>()
-          val recentShipsDeferred = CompletableDeferred<Set<String>>()
+          val shipScopeDeferred = CompletableDeferred<ShipScope>()
+          val recentShipsDeferred = CompletableDeferred<RecentShips>()
           val reporting = !isFleetTestMode() && runMode !is RunMode.PostInstallation && runMode !is RunMode.PreUninstallation && !TracingConfigProperties.schemaGenerationMode
           val exitCode = withDockExit(
             "Dock desktop shutdown",

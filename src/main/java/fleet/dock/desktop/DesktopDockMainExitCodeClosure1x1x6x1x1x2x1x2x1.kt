@@ -11,7 +11,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x1(
   private val distributionLayout: FleetDistributionLayout,
   private val logsDirectoryPath: Path,
   private val productInfo: DockProductInfo
-) : suspend CoroutineScope.() -> DockPaths {
+) : suspend (CoroutineScope) -> DockPaths {
   override suspend fun invoke(scope: CoroutineScope): DockPaths =
     dockPaths(distributionLayout, logsDirectoryPath, productInfo.productName())
 }

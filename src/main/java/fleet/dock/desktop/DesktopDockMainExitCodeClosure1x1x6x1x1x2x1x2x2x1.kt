@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
 
 internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x1(
   private val dockPaths: Deferred<DockPaths>
-) : suspend CoroutineScope.() -> LocalSettings {
+) : suspend (CoroutineScope) -> LocalSettings {
   override suspend fun invoke(scope: CoroutineScope): LocalSettings =
     dockPaths.await().readLocalSettings()
 }

@@ -48,8 +48,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2(
   private val workspaceOnly: Boolean,
 ) : suspend (CoroutineScope, Deferred<LocalSettings>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, localSettings: Deferred<LocalSettings>) {
-    track(
-      scope.async(block = DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x1(distributionLayout)),
+    scope.async(block = DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x1(distributionLayout)).track(
       "shellEnv"
     ).use(
       TrustManagerScope(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x1(
   private val distributionLayout: FleetDistributionLayout
-) : suspend CoroutineScope.() -> ShellEnv {
+) : suspend (CoroutineScope) -> ShellEnv {
   override suspend fun invoke(scope: CoroutineScope): ShellEnv =
     loadShellEnvironment(distributionLayout.printenvFile())
 }

@@ -72,7 +72,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3(
 
   private val logger: KLogger,
 
-  private val localSettings: Deferred<LocalSettings>?,
+  private val localSettings: Deferred<LocalSettings>,
 
   private val workspaceOnly: Boolean,
 ) : suspend (CoroutineScope, Deferred<HttpClientApi>) -> Unit {

@@ -58,7 +58,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3(
   private val logger: KLogger,
   private val localSettings: Deferred<LocalSettings>,
   private val workspaceOnly: Boolean,
-) : suspend CoroutineScope.(keychain: Deferred<KeychainApi>) -> Unit {
+) : suspend (CoroutineScope, Deferred<KeychainApi>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, keychain: Deferred<KeychainApi>) {
     val regionSettings = RegionSettings()
     regionUrlMapper(

@@ -82,15 +82,14 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
     val dockType: ShipType = productInfo.defaultShipType()?.let { ShipType(it) } ?: LocalWorkspaceParams.type
 
     // Open the FileManager in the background
-    val fileManager = track(
-      scope.async(block = DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x1(userHome)),
+    val fileManager = scope.async(block = DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x1(userHome)).track(
       "fileManager"
     )
 
     fileManager.use { fileManagerDeferred ->
 
       // Create the protocol handler lazily
-      val protocolHandler = track(async(
+      val protocolHandler = async(
         start = CoroutineStart.LAZY,
         block = DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x1(
           windowManager,
@@ -99,7 +98,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
           dockPaths,
           productInfo
         )
-      ), "protocolHandler")
+      ).track("protocolHandler")
 
       // Enter the protocol session
       protocolHandler.use(

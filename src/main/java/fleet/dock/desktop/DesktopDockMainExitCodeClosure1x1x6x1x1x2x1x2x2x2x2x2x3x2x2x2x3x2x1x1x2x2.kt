@@ -80,7 +80,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
 ) : suspend (CoroutineScope, Deferred<FleetProtocolHandlerImpl>) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope, protocolHandler: Deferred<FleetProtocolHandlerImpl>) {
-    val localShipDescriptor = DesktopDockMainExitCodeLocalShipDescritorClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x1(
+    val localShipDescriptor = LocalShipDescriptorImpl(
       localStorageCreationResult, dockMetadata, productInfo, dockPaths
     )
 

@@ -52,7 +52,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
     private val protocolHandler: Deferred<FleetProtocolHandlerImpl>,
     private val fusApi: FusApi,
     private val startupStatistics: DockStartupStatistics,
-    private val localStorageCreationResult: Deferred<LocalStorageCreationResult?>,
+    private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
     private val productInfo: DockProductInfo,
     private val shellEnv: Deferred<ShellEnv>,
     private val dockModuleLayersStorage: DockModuleLayersStorage,
@@ -86,8 +86,8 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
                 exclusivityScope.launch(Dispatchers.IO, block = DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x2(windowManager, dock, dockResources))
                 val eventHandlerRegistry = EventHandlerRegistryImpl()
                 // Only macOS leaves this open to be completed later; elsewhere there are no files to open.
-                val filesToOpenDeferred: CompletableDeferred<List<Url>> = if (Os.INSTANCE.type == Os.Type.MacOS) {
-                    CompletableDeferred<List<Url>>()
+                val filesToOpenDeferred: CompletableDeferred<List<String>> = if (Os.INSTANCE.type == Os.Type.MacOS) {
+                    CompletableDeferred<List<String>>()
                 } else {
                     CompletableDeferred(emptyList())
                 }
@@ -110,7 +110,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
                         )
                     )
                 }
-                dock.useOrProceed(registrationHandle, DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x4(
+                DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x4(
                     supervisorShipType,
                     eventHandlerRegistry,
                     mainThreadContinuation,
@@ -152,7 +152,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
                     workspaceOnly,
                     filesToOpenDeferred,
                     protocolHandler
-                ))
+                ).let { with(dock) { registrationHandle.useOrProceed(it) } }
             }
             ExclusivityResult.REQUEST_SENT -> {
                 mainThreadContinuation.exitGracefully()

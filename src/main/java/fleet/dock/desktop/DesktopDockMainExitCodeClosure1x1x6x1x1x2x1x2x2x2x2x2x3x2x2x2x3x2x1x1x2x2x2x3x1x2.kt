@@ -13,7 +13,7 @@ import noria.windowManagement.api.Event
 import noria.windowManagement.api.EventHandlerResult
 import noria.windowManagement.api.WindowManager
 import noria.windowManagement.extensions.OpenFilesRequest
-import noria.windowManagement.extensions.getFiles
+import noria.windowManagement.extensions.files
 
 internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x3x1x2(
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
@@ -47,7 +47,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
       }
     }
     else {
-      filesToOpenDeferred.complete(event.getFiles())
+      filesToOpenDeferred.complete(event.files)
     }
     return EventHandlerResult.Handled
   }

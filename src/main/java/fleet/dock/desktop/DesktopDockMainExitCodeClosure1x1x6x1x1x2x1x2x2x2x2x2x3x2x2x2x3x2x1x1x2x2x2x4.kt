@@ -59,7 +59,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
   private val distributionLayout: FleetDistributionLayout,
   private val anonymizedMachineIdGenerator: (userName: String, machineId: String) -> String,
   private val fileManager: Deferred<FileManager>,
-  private val trustManagerDeferred: Deferred<TrustManager?>,
+  private val trustManagerDeferred: Deferred<TrustManager>,
   private val regionUrlMapper: suspend (String) -> String,
   private val dockMetadata: Deferred<DockMetadata>,
   private val apiModuleLayer: ModuleLayer,

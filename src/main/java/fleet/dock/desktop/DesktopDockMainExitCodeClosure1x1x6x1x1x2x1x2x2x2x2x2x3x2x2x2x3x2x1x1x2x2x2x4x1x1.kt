@@ -39,7 +39,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
   private val startupStatistics: DockStartupStatistics,
   private val localShipDescritor: LocalShipDescriptor,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
-  private val localStorageCreationResult: Deferred<LocalStorageCreationResult?>,
+  private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val productInfo: DockProductInfo,
   private val shellEnv: Deferred<ShellEnv>,
   private val httpClientApi: Deferred<HttpClientApi>,
@@ -74,7 +74,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
   private val runMode: RunMode,
   private val workspaceOnly: Boolean,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
-  private val protocolHandler: Deferred<FleetProtocolHandlerImpl?>,
+  private val protocolHandler: Deferred<FleetProtocolHandlerImpl>,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     DockLifecycleReports.reportAppStartStop(

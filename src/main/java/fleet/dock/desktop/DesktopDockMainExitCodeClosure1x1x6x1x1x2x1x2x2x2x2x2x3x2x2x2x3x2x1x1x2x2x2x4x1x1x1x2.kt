@@ -59,7 +59,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
   private val distributionLayout: FleetDistributionLayout,
   private val anonymizedMachineIdGenerator: (anonymizableHashComponent: String, machineId: String) -> String,
   private val fileManager: Deferred<FileManager>,
-  private val trustManagerDeferred: Deferred<TrustManager?>,
+  private val trustManagerDeferred: Deferred<TrustManager>,
   private val regionUrlMapper: suspend (String) -> String,
   private val dockMetadata: Deferred<DockMetadata>,
   private val apiModuleLayer: ModuleLayer,
@@ -79,7 +79,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
   private val workspaceOnly: Boolean,
   private val filesToOpenDeferred: CompletableDeferred<List<String>>,
   private val protocolHandler: Deferred<FleetProtocolHandlerImpl>,
-) : suspend CoroutineScope.(Deferred<LocalStorageState>) -> Unit {
+) : suspend (CoroutineScope, Deferred<LocalStorageState>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, trustedPluginState: Deferred<LocalStorageState>) {
     resource(
       DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x4x1x1x1x2x1(

@@ -54,7 +54,7 @@ internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2
   private val reportingEnabled: Boolean,
   private val anonymizedMachineIdGenerator: (String, String) -> String,
   private val regionUrlMapper: suspend (String) -> String,
-  private val localSettings: Deferred<LocalSettings?>,
+  private val localSettings: Deferred<LocalSettings>,
   private val args: Array<String>,
   private val normalizedArgs: Deferred<Array<String>>,
   private val runMode: RunMode,

@@ -22,10 +22,10 @@ import kotlinx.coroutines.launch
 internal class DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x4x1x1x1x2x2x2x2x1x2x2(
   private val httpClientApi: Deferred<HttpClientApi>,
   private val reportingEnabled: Boolean,
-  private val anonymizedMachineIdGenerator: (String, String) -> String?,
+  private val anonymizedMachineIdGenerator: (String, String) -> String,
   private val regionUrlMapper: suspend (String) -> String,
   private val shipScope: ShipScope,
-  private val dockVersion: String?,
+  private val dockVersion: String,
   private val dockPaths: Deferred<DockPaths>,
   private val localSettings: Deferred<LocalSettings>,
   private val localShipDescriptor: LocalShipDescriptor,

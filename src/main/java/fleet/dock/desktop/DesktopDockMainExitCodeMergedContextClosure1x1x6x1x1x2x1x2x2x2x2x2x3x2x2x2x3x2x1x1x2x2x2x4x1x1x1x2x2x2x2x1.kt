@@ -52,7 +52,7 @@ internal class DesktopDockMainExitCodeMergedContextClosure1x1x6x1x1x2x1x2x2x2x2x
   private val keychain: Deferred<KeychainApi?>,
   private val reportingEnabled: Boolean,
   private val userName: String,
-  private val mainFusAllowedStateFlow: MutableStateFlow<Boolean?>,
+  private val mainFusAllowedStateFlow: MutableStateFlow<Boolean>,
   private val trustedPluginState: Deferred<LocalStorageState>,
   private val eventHandlerRegistry: EventHandlerRegistryImpl,
   private val selectedThemeState: Deferred<SelectedThemeState>,

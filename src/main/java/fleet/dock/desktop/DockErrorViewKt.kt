@@ -121,7 +121,7 @@ fun showDockErrorAndWait(dockVersion: String, throwable: Throwable) {
 
 private fun openUrl(url: String) {
   val uri = URI(url)
-  if (Os.INSTANCE.isLinux()) {
+  if (Os.INSTANCE.isLinux) {
     val protocol = uri.scheme.lowercase()
     if (protocol == "http" || protocol == "https") {
       Runtime.getRuntime().exec(arrayOf("xdg-open", url))

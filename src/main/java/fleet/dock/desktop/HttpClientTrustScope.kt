@@ -53,11 +53,10 @@ internal class HttpClientTrustScope(
   private val workspaceOnly: Boolean,
 ) : suspend (CoroutineScope, Deferred<TrustManager>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, trustManagerDeferred: Deferred<TrustManager>) {
-    track(
-      httpClientApi(
+    httpClientApi(
         DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x1(shellEnv),
         DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x2(trustManagerDeferred)
-      ).async(),
+      ).async().track(
       "httpClientApi"
     ).use(
       DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3(

@@ -36,7 +36,7 @@ class SparkleApi private constructor() {
 
     fun isEnabled(layout: FleetDistributionLayout): Boolean {
       return when {
-        FleetFromSourcesPaths.isRunningFromSources() -> {
+        FleetFromSourcesPaths.isRunningFromSources -> {
           log.debug { "Dock auto-update disabled: Fleet is running from sources" }
           false
         }

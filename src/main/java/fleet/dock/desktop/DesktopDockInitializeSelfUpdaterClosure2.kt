@@ -1,0 +1,7 @@
+package fleet.dock.desktop
+
+internal object DesktopDockInitializeSelfUpdaterClosure2 : () -> Unit {
+  override fun invoke() {
+    SparkleApi.instance?.checkForUpdates()
+  }
+}

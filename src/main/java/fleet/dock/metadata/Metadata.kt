@@ -1,0 +1,3 @@
+package fleet.dock.metadata
+
+class DockMetadata(val apiVersion: String?)
