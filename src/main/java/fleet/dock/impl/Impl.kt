@@ -16,11 +16,8 @@ import fleet.dock.connectors.DockPathKeys
 import fleet.dock.connectors.LifecycleReports
 import fleet.dock.connectors.PostInstallationType
 import fleet.dock.impl.coroutines.FleetDebugProbes
-import fleet.net.HttpClientApi
 import fleet.reporting.fus.api.FusApi
 import fleet.util.Os
-import fleet.util.async.Resource
-import fleet.util.async.resource
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 import com.sun.management.HotSpotDiagnosticMXBean
@@ -30,7 +27,6 @@ import java.lang.management.ManagementFactory
 import java.net.URLEncoder
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardOpenOption
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -52,7 +48,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -285,27 +280,4 @@ object DockLifecycleReports {
       fusApi?.recordEvent("app.stop", mapOf("type" to appType.name))
     }
   }
-}
-
-/** Usage statistics: with reporting enabled, each event is a line of `<caches>/fus/events.log`. */
-fun dockFus(
-  reportingEnabled: Boolean,
-  cachesDir: Path,
-  httpClientApi: HttpClientApi,
-  regionSpecificBasePathResolver: suspend (String) -> String,
-  dockVersion: String,
-  mainFusConsentFlow: MutableStateFlow<Boolean>,
-  anonymizedMachineIdGenerator: (String, String) -> String,
-): Resource<FusApi> = resource { cc ->
-  val eventsLog = cachesDir.resolve("fus").resolve("events.log")
-  cc(object : FusApi {
-    override fun recordEvent(event: String, data: Map<String, String>) {
-      if (!reportingEnabled) return
-      val line = "${Instant.now()} $event ${data.entries.joinToString(" ") { "${it.key}=${it.value.urlEncode()}" }}\n"
-      synchronized(this) {
-        Files.createDirectories(eventsLog.parent)
-        Files.writeString(eventsLog, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
-      }
-    }
-  })
 }
