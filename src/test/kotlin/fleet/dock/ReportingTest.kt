@@ -39,8 +39,9 @@ class ReportingTest {
     createContext("/") { exchange ->
       val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+      val answer = status
       requests += Request(exchange.requestURI.path, query, exchange.requestBody.readAllBytes().decodeToString())
-      exchange.sendResponseHeaders(status, -1)
+      exchange.sendResponseHeaders(answer, -1)
       exchange.close()
     }
     start()
