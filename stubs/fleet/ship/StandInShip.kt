@@ -33,7 +33,7 @@ import noria.windowManagement.impl.skiko.AwtSkikoWindowManager
 class StandInShip : SupervisorShip {
   private val logger = KLoggers.logger(StandInShip::class)
   private var shipId: ShipId? = null
-  private val headless: Boolean get() = System.getProperty("noria.render.mode") == "headless"
+  private val headless: Boolean get() = !AwtSkikoWindowManager.initialized
   private val windows = CopyOnWriteArrayList<java.awt.Window>()
   private val openWindows = MutableStateFlow(0)
 

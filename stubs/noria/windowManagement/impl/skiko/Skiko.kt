@@ -41,6 +41,11 @@ object AwtSkikoWindowManager : WindowManager {
 
   private var desktopHandlersSet = false
 
+  /** Whether the dock set this window manager up: without it (headless, workspace-only) ships open no windows. */
+  @Volatile
+  var initialized: Boolean = false
+    private set
+
   /** An open ship window: its owner is the ship id, its focus timestamp the last time it gained focus. */
   private class AwtWindow(val window: java.awt.Window, ownerId: String) : Window {
     private val ownerId = Optional.of(ownerId)
@@ -59,6 +64,7 @@ object AwtSkikoWindowManager : WindowManager {
   fun init(libraryPath: String) {
     check(!GraphicsEnvironment.isHeadless()) { "noria.render.mode=skiko needs a display (or use noria.render.mode=headless)" }
     Toolkit.getDefaultToolkit()
+    initialized = true
     logger.debug { "AWT window manager, no native libraries loaded from $libraryPath" }
   }
 
