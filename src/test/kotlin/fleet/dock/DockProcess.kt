@@ -5,13 +5,13 @@ import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 
 /** The whole program, FleetBootstrap started in a child JVM on its own home folder. */
-class DockProcess(val home: Path, args: List<String>, properties: Map<String, String> = emptyMap(), renderMode: String = "headless") {
+class DockProcess(val home: Path, args: List<String>, properties: Map<String, String> = emptyMap(), renderMode: String = "headless", directory: Path? = null) {
   val output: Path = Files.createTempFile(home, "dock", ".out")
   val process: Process = ProcessBuilder(
     listOf(ProcessHandle.current().info().command().get(), "-Duser.home=$home", "-Dnoria.render.mode=$renderMode") +
     properties.map { (name, value) -> "-D$name=$value" } +
     listOf("-cp", System.getProperty("java.class.path"), "fleet.dock.bootstrap.FleetBootstrap") + args
-  ).redirectErrorStream(true).redirectOutput(output.toFile()).start()
+  ).directory(directory?.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start()
 
   val log: String get() = Files.readString(output)
 

@@ -174,7 +174,7 @@ class StartTest {
 
   private fun descriptor() = ShipDescriptor(BundleDescriptor(BundleVersion("1")), "1", "Ship", emptySet(), null, true)
 
-  private class FakeShipScope : ShipScope {
+  class FakeShipScope : ShipScope {
     val state = MutableStateFlow<Map<ShipId, ShipInfo>>(emptyMap())
     val focused = mutableListOf<String>()
     override val ships = state

@@ -9,22 +9,16 @@ import fleet.dock.api.ShipDescriptor
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipType
-import fleet.dock.api.TransientShipParameters
 import fleet.dock.connectors.LocalSettings
-import fleet.dock.connectors.LocalWorkspaceParams
-import fleet.dock.connectors.empty
 import fleet.dock.connectors.launchWelcomeScreen
-import fleet.dock.connectors.processOpenLocalWorkspaceRequest
 import fleet.dock.connectors.supervisorShipId
-import fleet.dock.connectors.withStartReason
 import fleet.dock.impl.FleetProtocolHandlerImpl
 import fleet.dock.impl.RunMode
 import fleet.dock.impl.decodeRecentShipInfo
 import fleet.dock.impl.encode
+import fleet.dock.impl.openArguments
 import fleet.net.HttpClientApi
 import fleet.util.logging.KLoggers
-import java.net.URI
-import java.nio.file.Path
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -74,30 +68,12 @@ suspend fun maybeRecoverShips(
 ): Unit = coroutineScope {
   if (runMode != RunMode.Default) return@coroutineScope
   val initialFilesToOpen = async(block = ShipsRecoveryMaybeRecoverShipsInitialFilesToOpenClosure2x1(filesToOpen))
-  val arguments = normalizedArgs.await().filterNot { it.startsWith("-") }
-  val handler = protocolHandler.await()
-  val links = arguments.filter { handler.accepts(it) }
-  for (link in links) {
-    runCatching { handler.handle(link, shipScope, recentShips, httpClient, defaultShipDescriptor) }
-      .onFailure { ShipsRecovery.logger.warn(it) { "Failed to handle link: $link" } }
-  }
   // macOS hands the files the app was opened with as an event; it comes right after the start or not at all
-  val files = (arguments - links.toSet()).map { if (it.startsWith("file://")) Path.of(URI(it)).toString() else it } +
-              (withTimeoutOrNull(3_000) { initialFilesToOpen.await() } ?: emptyList())
-  if (files.isNotEmpty()) {
-    processOpenLocalWorkspaceRequest(
-      shipScope = shipScope,
-      recentShips = recentShips,
-      dockPaths = dockPaths,
-      workspaceParams = LocalWorkspaceParams(files = files),
-      transientParameters = TransientShipParameters.empty().withStartReason(LocalWorkspaceParams.ShipStartReason.OpenFiles),
-      defaultShipId = defaultShipDescriptor,
-      shipFocusTimestamps = handler.getFocusTimestampMap(),
-      shipType = defaultShipType,
-      supervisorShipType = supervisorShipType,
-    )
-  }
-  else if (links.isEmpty() && "--noDefaultWorkspace" !in args) {
+  val opened = openArguments(
+    normalizedArgs.await().toList(), protocolHandler.await(), dockPaths, defaultShipType, supervisorShipType,
+    shipScope, recentShips, httpClient, defaultShipDescriptor,
+  ) { withTimeoutOrNull(3_000) { initialFilesToOpen.await() } ?: emptyList() }
+  if (!opened && "--noDefaultWorkspace" !in args) {
     launch(block = ShipsRecoveryMaybeRecoverShipsClosure2x3(args, defaultShipDescriptor, supervisorShipType, localStorage, localSettings, recentShips, shipScope))
   }
   initialFilesToOpen.cancel()
