@@ -29,7 +29,9 @@ data class HttpProxyConfiguration(val httpProxy: URI?, val httpsProxy: URI?, val
     override fun select(uri: URI): List<Proxy> {
       val host = uri.host ?: ""
       val proxy = if (uri.scheme == "https") httpsProxy ?: httpProxy else httpProxy
-      if (proxy == null || noProxy.any { it == "*" || host == it.removePrefix(".") || host.endsWith("." + it.removePrefix(".")) }) {
+      // the dock's own servers on this machine are never reached through a proxy
+      val local = host == "localhost" || host.startsWith("127.")
+      if (proxy == null || local || noProxy.any { it == "*" || host == it.removePrefix(".") || host.endsWith("." + it.removePrefix(".")) }) {
         return listOf(Proxy.NO_PROXY)
       }
       return listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxy.host, if (proxy.port == -1) 80 else proxy.port)))
