@@ -28,6 +28,8 @@ import fleet.dock.impl.FleetProtocolHandlerImpl
 import fleet.dock.impl.RecentShipsImpl
 import fleet.net.HttpClientApi
 import java.awt.GraphicsEnvironment
+import java.awt.Robot
+import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.CompletableDeferred
@@ -62,10 +64,14 @@ class WindowsTest {
   fun `closing the workspace window under a display ends the dock with 0`() {
     assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display")
     val folder = Files.createDirectories(home.resolve("project"))
-    Files.writeString(Files.createDirectories(home.resolve(".fleet")).resolve("local-storage.properties"), "license-agreement-submission.0=accepted\n")
     val dock = DockProcess(home, listOf(folder.toString()), renderMode = "skiko")
+    var deadline = System.currentTimeMillis() + 30_000
+    while (!acceptLicence()) {
+      check(System.currentTimeMillis() < deadline) { "no licence agreement:\n${dock.log}" }
+      Thread.sleep(100)
+    }
     dock.awaitLog("opened [$folder]")
-    val deadline = System.currentTimeMillis() + 10_000
+    deadline = System.currentTimeMillis() + 10_000
     while (!closeWindow(folder.toString())) {
       check(System.currentTimeMillis() < deadline) { "no window titled $folder:\n${dock.log}" }
       Thread.sleep(100)
@@ -151,7 +157,8 @@ class WindowsTest {
   }
 
   /** Asks the top-level window titled [title] to close, as a window manager does; false while there is none. */
-  private fun closeWindow(title: String): Boolean {
+  /** Runs [action] on the top-level window titled [title], if there is one. */
+  private fun withWindow(title: String, action: (X11, X11.Display, X11.Window) -> Unit): Boolean {
     val x11 = X11.INSTANCE
     val display = x11.XOpenDisplay(null)
     try {
@@ -164,21 +171,38 @@ class WindowsTest {
         val name = PointerByReference()
         x11.XFetchName(display, window, name) != 0 && name.value.getString(0) == title
       } ?: return false
-      val event = X11.XEvent()
-      event.setType("xclient")
-      event.xclient.type = X11.ClientMessage
-      event.xclient.window = window
-      event.xclient.message_type = x11.XInternAtom(display, "WM_PROTOCOLS", false)
-      event.xclient.format = 32
-      event.xclient.data.setType("l")
-      event.xclient.data.l = Array(5) { NativeLong(0) }
-      event.xclient.data.l[0] = x11.XInternAtom(display, "WM_DELETE_WINDOW", false)
-      x11.XSendEvent(display, window, 0, NativeLong(0), event)
-      x11.XFlush(display)
+      action(x11, display, window)
       return true
     }
     finally {
       x11.XCloseDisplay(display)
     }
+  }
+
+  /** Presses the licence dialog's first button, Accept, from the keyboard. */
+  private fun acceptLicence(): Boolean = withWindow("License Agreement") { x11, display, window ->
+    val attributes = X11.XWindowAttributes()
+    x11.XGetWindowAttributes(display, window, attributes)
+    Robot().apply {
+      mouseMove(attributes.x + attributes.width / 2, attributes.y + attributes.height / 2)
+      delay(300)
+      keyPress(KeyEvent.VK_SPACE)
+      keyRelease(KeyEvent.VK_SPACE)
+    }
+  }
+
+  /** Asks the window titled [title] to close, as a window manager does. */
+  private fun closeWindow(title: String): Boolean = withWindow(title) { x11, display, window ->
+    val event = X11.XEvent()
+    event.setType("xclient")
+    event.xclient.type = X11.ClientMessage
+    event.xclient.window = window
+    event.xclient.message_type = x11.XInternAtom(display, "WM_PROTOCOLS", false)
+    event.xclient.format = 32
+    event.xclient.data.setType("l")
+    event.xclient.data.l = Array(5) { NativeLong(0) }
+    event.xclient.data.l[0] = x11.XInternAtom(display, "WM_DELETE_WINDOW", false)
+    x11.XSendEvent(display, window, 0, NativeLong(0), event)
+    x11.XFlush(display)
   }
 }
