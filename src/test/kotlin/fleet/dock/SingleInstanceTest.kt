@@ -15,7 +15,6 @@ import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -60,8 +59,7 @@ class SingleInstanceTest {
   fun `open links open their paths as one workspace, other links fail`() = runBlocking {
     val ships = StartTest.FakeShipScope()
     val recent = object : RecentShips {
-      override val recent = MutableStateFlow(emptyList<RecentShipInfo>())
-      override fun add(info: RecentShipInfo) {}
+      override fun add(info: RecentShipInfo) = Unit
     }
     val paths = object : DockPaths {
       override fun getPath(key: String): String? = null

@@ -114,7 +114,7 @@ class StartTest {
   fun `opening files focuses the ship that has them, else launches one`() = runBlocking {
     val ships = FakeShipScope()
     val recent = object : RecentShips {
-      override val recent = MutableStateFlow(emptyList<RecentShipInfo>())
+      val recent = MutableStateFlow(emptyList<RecentShipInfo>())
       override fun add(info: RecentShipInfo) = recent.update { it + info }
     }
     val files = TransientShipParameters(mapOf("files" to "/p"))

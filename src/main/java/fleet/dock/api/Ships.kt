@@ -28,7 +28,6 @@ data class TransientShipParameters(val parameters: Map<String, String>) {
 data class RecentShipInfo(val shipType: ShipType, val parameters: Map<String, String>)
 
 interface RecentShips {
-  val recent: StateFlow<List<RecentShipInfo>>
   fun add(info: RecentShipInfo)
 }
 

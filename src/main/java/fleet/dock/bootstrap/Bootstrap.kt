@@ -27,7 +27,6 @@ class DockProductInfo(private val properties: Properties) {
   fun productName(): String = properties.getProperty("productName")
   fun protocolName(): String = properties.getProperty("protocolName")
   fun version(): String = properties.getProperty("version")
-  fun apiVersion(): String? = properties.getProperty("apiVersion")
   fun defaultShipType(): String? = properties.getProperty("defaultShipType")
   fun defaultThemeId(): String = properties.getProperty("defaultThemeId")
   val shipAutoUpdateEnabled: Boolean get() = properties.getProperty("shipAutoUpdateEnabled").toBoolean()

@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 
 private val logger = KLoggers.logger(ShipScope::class)
@@ -53,8 +54,6 @@ fun decodeRecentShipInfo(line: String): RecentShipInfo {
 class RecentShipsImpl(private val localStorage: LocalStorage) : RecentShips {
   private val state = MutableStateFlow(localStorage.read(KEY)?.lines()?.filter { it.isNotEmpty() }?.map(::decodeRecentShipInfo) ?: emptyList())
 
-  override val recent: StateFlow<List<RecentShipInfo>> = state.asStateFlow()
-
   override fun add(info: RecentShipInfo) {
     val updated = state.updateAndGet { (listOf(info) + (it - info)).take(MAX) }
     localStorage.write(KEY, updated.joinToString("\n") { it.encode() })
@@ -64,11 +63,6 @@ class RecentShipsImpl(private val localStorage: LocalStorage) : RecentShips {
     val KEY = LocalStorageKey("recent-ships", "0")
     const val MAX = 20
   }
-}
-
-private fun <T> MutableStateFlow<T>.updateAndGet(f: (T) -> T): T {
-  update(f)
-  return value
 }
 
 private class ShipInfoImpl(
