@@ -11,6 +11,8 @@ import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.dock.connectors.files
 import fleet.dock.impl.FleetProtocolHandlerImpl
 import fleet.net.HttpClientApi
+import java.net.HttpURLConnection
+import java.net.URI
 import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
@@ -31,11 +33,19 @@ class SingleInstanceTest {
   fun `a second dock hands its folder to the first and ends with 0`() {
     val a = Files.createDirectories(home.resolve("a"))
     val b = Files.createDirectories(home.resolve("b"))
+    val c = Files.createDirectories(home.resolve("c"))
     val first = DockProcess(home, listOf(a.toString()))
     try {
       first.awaitLog("opened [$a]")
+      // a request without the token in dock.port opens nothing
+      val port = Files.readAllLines(home.resolve(".fleet/caches/dock.port")).first()
+      val forged = URI("http://127.0.0.1:$port/open").toURL().openConnection() as HttpURLConnection
+      forged.doOutput = true
+      forged.outputStream.use { it.write(c.toString().toByteArray()) }
+      assertEquals(403, forged.responseCode)
       assertEquals(0, DockProcess(home, listOf("b"), mapOf("fleet.home" to Path.of("dist").toAbsolutePath().toString()), directory = home).exitCode())
       first.awaitLog("opened [$b]")
+      assertFalse("opened [$c]" in first.log)
       assertEquals(0, DockProcess(home, listOf(b.toString())).exitCode())
       first.awaitLog("focused")
       assertEquals(1, first.log.split("opened [$b]").size - 1)

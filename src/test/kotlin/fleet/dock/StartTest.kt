@@ -61,6 +61,11 @@ class StartTest {
 
   @Test
   fun `the shell environment is read from printenv or else from the process`() = runBlocking {
+    // a background process that keeps the output open does not hold the start up
+    val background = Files.writeString(home.resolve("background"), "sleep 30 &\nprintf 'A=1\\0'")
+    val started = System.currentTimeMillis()
+    assertEquals("1", loadShellEnvironment(background).env["A"])
+    assertTrue(System.currentTimeMillis() - started < 20_000)
     val printenv = Files.writeString(home.resolve("printenv"), "printf 'A=1\\0B=two\\nlines\\0https_proxy=http://proxy:3128\\0'")
     val env = loadShellEnvironment(printenv)
     assertEquals("1", env.env["A"])
@@ -132,11 +137,13 @@ class StartTest {
   }
 
   @Test
-  fun `the newest ship bundle is chosen only with auto-update`() {
+  fun `the newest ship bundle of the dock's api version is chosen only with auto-update`() {
     val dist = Files.createDirectories(home.resolve("dist/ship"))
     Files.writeString(dist.resolve("ship.properties"), "version=1.0.0\napiVersion=1\nentryClass=Ship\n")
     val update = Files.createDirectories(home.resolve("caches/ships/2.0.0"))
     Files.writeString(update.resolve("ship.properties"), "version=1.10.0\napiVersion=1\nentryClass=Ship\nexpiryDate=2030-01-01\n")
+    val incompatible = Files.createDirectories(home.resolve("caches/ships/3.0.0"))
+    Files.writeString(incompatible.resolve("ship.properties"), "version=3.0.0\napiVersion=2\nentryClass=Ship\n")
     val paths = paths(mapOf(CommonDockPathKeys.distributionPath to home.resolve("dist").toString(), CommonDockPathKeys.cachesPath to home.resolve("caches").toString()))
     val storage = createLocalStorage(paths(mapOf(CommonDockPathKeys.configPath to home.toString()))).localStorage
     val bundled = getDefaultShipDescriptor(storage, "1", paths, false)

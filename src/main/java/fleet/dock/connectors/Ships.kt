@@ -56,14 +56,14 @@ private fun readShipDescriptor(file: Path, fromDistribution: Boolean): ShipDescr
   )
 }
 
-/** The bundled ship; with auto-update, the newest of it and the updated bundles under `<caches>/ships`. */
+/** The bundled ship; with auto-update, the newest of it and the updated bundles of [apiVersion] under `<caches>/ships`. */
 fun getDefaultShipDescriptor(localStorage: LocalStorage, apiVersion: String?, dockPaths: DockPaths, shipAutoUpdateEnabled: Boolean): ShipDescriptor {
   val bundled = readShipDescriptor(Path.of(requireNotNull(dockPaths.getPath(CommonDockPathKeys.distributionPath))).resolve("ship/ship.properties"), true)
   if (!shipAutoUpdateEnabled) return bundled
   val updatesDirectory = Path.of(requireNotNull(dockPaths.getPath(CommonDockPathKeys.cachesPath))).resolve("ships")
   val updates = if (Files.isDirectory(updatesDirectory)) {
     Files.list(updatesDirectory).use { dirs ->
-      dirs.map { it.resolve("ship.properties") }.filter { Files.exists(it) }.map { readShipDescriptor(it, false) }.toList()
+      dirs.map { it.resolve("ship.properties") }.filter { Files.exists(it) }.map { readShipDescriptor(it, false) }.filter { it.apiVersion == apiVersion }.toList()
     }
   }
   else emptyList()

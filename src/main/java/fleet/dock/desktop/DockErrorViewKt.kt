@@ -74,7 +74,7 @@ fun showDockErrorAndWait(dockVersion: String, throwable: Throwable) {
   }
   val reportButton = JButton("Report…").apply {
     addActionListener {
-      val safeBody = msg.urlEncode().take(9000)
+      val safeBody = msg.urlEncode().take(9000).replace(Regex("%.?$"), "")
       val title = "Fleet cannot start: ${relevantThrowable.message}".urlEncode()
       val constBuildPart = "&c=Affected%20versions%20$dockVersion"
       val affectedVersionParameter = if (!dockVersion.lowercase().endsWith("snapshot")) constBuildPart else ""

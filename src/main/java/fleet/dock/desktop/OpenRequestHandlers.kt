@@ -14,6 +14,8 @@ import fleet.dock.connectors.processOpenLocalWorkspaceRequest
 import fleet.dock.connectors.withStartReason
 import fleet.dock.impl.FleetProtocolHandler
 import fleet.net.HttpClientApi
+import java.net.URI
+import java.nio.file.Path
 import kotlinx.coroutines.Deferred
 import noria.windowManagement.api.Event
 import noria.windowManagement.api.WindowManager
@@ -56,7 +58,7 @@ suspend fun handleOpenUrlsRequest(
         else {
           // file:// links the protocol handler rejects are opened as a local workspace below
           if (urlString.startsWith("file://")) {
-            filesToOpen += urlString.removePrefix("file://")
+            filesToOpen += Path.of(URI(urlString)).toString()
           }
           else {
             OpenRequestHandlers.logger.warn {

@@ -15,10 +15,13 @@ import fleet.dock.connectors.empty
 import fleet.dock.connectors.processOpenLocalWorkspaceRequest
 import fleet.dock.connectors.withStartReason
 import fleet.net.HttpClientApi
+import fleet.util.Os
 import fleet.util.logging.KLoggers
 import com.sun.net.httpserver.HttpServer
+import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -28,6 +31,9 @@ import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import java.nio.file.attribute.FileAttribute
+import java.nio.file.attribute.PosixFilePermissions
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.Channel
@@ -130,7 +136,8 @@ suspend fun openArguments(
 
 /**
  * The first dock of a user holds `dock.lock` in [cachesPath] and serves the arguments of later starts on 127.0.0.1
- * (port in `dock.port`); a later start sends its arguments there. Run modes other than Default skip both.
+ * (port and a token in `dock.port`, readable by the user only); a later start sends its arguments there with the
+ * token. Run modes other than Default skip both.
  */
 suspend fun withHttpApiExclusively(
   args: Array<String>,
@@ -158,9 +165,13 @@ suspend fun withHttpApiExclusively(
     // the first dock runs in another folder: relative paths go as absolute ones
     val arguments = normalizedArgs.await().map { if (it.startsWith("-") || "://" in it) it else Path.of(it).toAbsolutePath().toString() }
     val result = runCatching {
-      val port = Files.readString(portFile).trim().toInt()
+      val (portLine, token) = Files.readAllLines(portFile)
+      val port = portLine.trim().toInt()
       val response = withTimeout(10_000) {
-        dockHttpClient.httpClient().post("http://127.0.0.1:$port/open") { setBody(arguments.joinToString("\n")) }
+        dockHttpClient.httpClient().post("http://127.0.0.1:$port/open") {
+          header(HttpHeaders.Authorization, "Bearer $token")
+          setBody(arguments.joinToString("\n"))
+        }
       }
       check(response.status == HttpStatusCode.OK) { "answered ${response.status}" }
       logger.info { "Handed $arguments to the dock on port $port" }
@@ -173,15 +184,19 @@ suspend fun withHttpApiExclusively(
     return@coroutineScope
   }
   val requests = Channel<List<String>>(Channel.UNLIMITED)
+  val token = UUID.randomUUID().toString()
   val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   server.createContext("/open") { exchange ->
     exchange.use {
+      if (it.requestHeaders.getFirst("Authorization") != "Bearer $token") return@use it.sendResponseHeaders(403, -1)
       requests.trySend(it.requestBody.reader(Charsets.UTF_8).readText().lines().filter { line -> line.isNotEmpty() })
       it.sendResponseHeaders(200, -1)
     }
   }
   server.start()
-  Files.writeString(portFile, server.address.port.toString())
+  Files.deleteIfExists(portFile)
+  val userOnly = if (Os.INSTANCE.isWindows) emptyArray<FileAttribute<*>>() else arrayOf(PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")))
+  Files.writeString(Files.createFile(portFile, *userOnly), "${server.address.port}\n$token")
   logger.info { "Serving the arguments of later starts on ${server.address}" }
   // the ship scope is there once the licence is accepted; the requests wait for it in turn
   val serving = launch {

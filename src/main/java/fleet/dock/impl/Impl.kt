@@ -173,13 +173,16 @@ suspend fun loadShellEnvironment(printenvFile: Path): ShellEnv = withContext(Dis
 private fun readShellEnvironment(printenvFile: Path): Map<String, String>? {
   if (Os.INSTANCE.isWindows) return null
   val shell = System.getenv("SHELL")?.takeIf { it.isNotBlank() } ?: "/bin/sh"
+  // a file, not a pipe: a background process of the shell may keep its output open
+  val outputFile = Files.createTempFile("printenv", ".out").also { it.toFile().deleteOnExit() }
   val process = ProcessBuilder(shell, "-l", "-c", "/bin/sh \"\$0\"", printenvFile.toString())
     .redirectError(ProcessBuilder.Redirect.DISCARD)
     .redirectInput(ProcessBuilder.Redirect.from(java.io.File("/dev/null")))
+    .redirectOutput(outputFile.toFile())
     .start()
-  val output = process.inputStream.readAllBytes().toString(Charsets.UTF_8)
   if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly()
   check(process.exitValue() == 0) { "$printenvFile exited with ${process.exitValue()}" }
+  val output = Files.readAllBytes(outputFile).toString(Charsets.UTF_8).also { Files.delete(outputFile) }
   return parseEnvironment(output)
 }
 
