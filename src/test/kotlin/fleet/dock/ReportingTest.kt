@@ -1,7 +1,7 @@
 package fleet.dock
 
 import com.sun.net.httpserver.HttpServer
-import fleet.dock.desktop.DesktopDockMainExitCodeAnonymizedMachineIdGeneratorClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1 as AnonymizedId
+import fleet.dock.desktop.DesktopDockMainExitCodeAnonymizedMachineIdGeneratorClosure as AnonymizedId
 import fleet.dock.impl.dockFus
 import fleet.dock.impl.fus.loadMachineId
 import fleet.net.HttpClientApi

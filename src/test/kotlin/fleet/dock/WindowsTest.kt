@@ -21,7 +21,7 @@ import fleet.dock.api.TransientShipParameters
 import fleet.dock.connectors.CommonDockPathKeys
 import fleet.dock.connectors.LocalShipDescriptor
 import fleet.dock.connectors.supervisorShipTypeKey
-import fleet.dock.desktop.DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x3x1
+import fleet.dock.desktop.DesktopDockMainExitCodeAppEventHandlerClosure
 import fleet.dock.desktop.acceptLicenseAgreement
 import fleet.dock.desktop.createLocalStorage
 import fleet.dock.impl.FleetProtocolHandlerImpl
@@ -93,7 +93,7 @@ class WindowsTest {
     val shipDescriptor = object : LocalShipDescriptor { override suspend fun getDefaultShipDescriptor() = descriptor }
     val registry = EventHandlerRegistryImpl()
     coroutineScope {
-      registry.registerHandler(DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1x1x2x2x2x3x1(
+      registry.registerHandler(DesktopDockMainExitCodeAppEventHandlerClosure(
         exit, initialFiles, this, CompletableDeferred(ships), CompletableDeferred(RecentShipsImpl(createLocalStorage(paths).localStorage)),
         shipDescriptor, CompletableDeferred(paths), workspace, supervisor, AwtSkikoWindowManager, CompletableDeferred(httpClientApi),
         CompletableDeferred(FleetProtocolHandlerImpl(workspace, supervisor, paths, "fleet"))))

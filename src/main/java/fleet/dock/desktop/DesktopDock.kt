@@ -60,7 +60,7 @@ class DesktopDock : Dock {
   internal fun initializeSelfUpdater(layout : FleetDistributionLayout) : DockContextElement<() -> Unit> =
     if(SparkleApi.isSupported() && SparkleApi.isEnabled(layout)) {
       span("init SparkleApi") { SparkleApi.instance }
-      DockContextElement(checkForUpdates, DesktopDockInitializeSelfUpdaterClosure2)
+      DockContextElement(checkForUpdates, DesktopDockInitializeSelfUpdaterClosure)
     } else DockContextElement(checkForUpdates, null)
 
   internal fun initializeShellIntegrationFunctions(layout : FleetDistributionLayout): CoroutineContext = when {

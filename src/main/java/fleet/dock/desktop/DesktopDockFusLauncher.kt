@@ -68,7 +68,7 @@ internal class DesktopDockFusLauncher(
   override suspend fun invoke(scope: CoroutineScope, regionBasePathResolver: suspend (path: String) -> String) {
     val userName = System.getProperty("user.name")
     val anonymizedMachineIdGenerator =
-      DesktopDockMainExitCodeAnonymizedMachineIdGeneratorClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1(userName)
+      DesktopDockMainExitCodeAnonymizedMachineIdGeneratorClosure(userName)
     val mainFusAllowedState = MutableStateFlow<Boolean>(false)
 
     dockFus(
@@ -80,7 +80,7 @@ internal class DesktopDockFusLauncher(
       mainFusConsentFlow = mainFusAllowedState,
       anonymizedMachineIdGenerator = anonymizedMachineIdGenerator,
     ).use(
-      DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3x2x2x2x3x2x1(
+      DesktopDockMainExitCodeWithFusApiClosure(
         mainThread = mainThread,
         dockResources = dockResources,
         logsDirectoryPath = logsDirectoryPath,

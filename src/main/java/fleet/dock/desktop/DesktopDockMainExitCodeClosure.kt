@@ -62,7 +62,7 @@ internal class DesktopDockMainExitCodeClosure(
         }
 
         val beforeRunBlockingMs = System.currentTimeMillis()
-        runBlocking(CoroutineName("DesktopDock"), DesktopDockMainExitCodeClosure1x1x6(beforeRunBlockingMs, logsPath, debugProbes, startupStatistics, setupDebugProbesSpan, setupLoggingSpan, runtimeInfo, dockVersion, args, logger, runMode, distributionLayout, productInfo, dockResources, userHome, dock, dockModuleLayersStorage, apiModuleLayer))
+        runBlocking(CoroutineName("DesktopDock"), DesktopDockMainExitCodeRunBlockingClosure(beforeRunBlockingMs, logsPath, debugProbes, startupStatistics, setupDebugProbesSpan, setupLoggingSpan, runtimeInfo, dockVersion, args, logger, runMode, distributionLayout, productInfo, dockResources, userHome, dock, dockModuleLayersStorage, apiModuleLayer))
       }
     }
     catch (throwable: Throwable) {

@@ -54,12 +54,12 @@ internal class HttpClientTrustScope(
 ) : suspend (CoroutineScope, Deferred<TrustManager>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, trustManagerDeferred: Deferred<TrustManager>) {
     httpClientApi(
-        DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x1(shellEnv),
-        DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x2(trustManagerDeferred)
+        DesktopDockMainExitCodeProxyConfigurationClosure(shellEnv),
+        DesktopDockMainExitCodeHttpTrustManagerClosure(trustManagerDeferred)
       ).async().track(
       "httpClientApi"
     ).use(
-      DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x2x3(
+      DesktopDockMainExitCodeWithHttpClientApiClosure(
         args,
         dockPaths,
         runMode,

@@ -48,7 +48,7 @@ interface MainThread {
       override suspend fun <T> runMainThread(
         context: CoroutineContext,
         f: suspend CoroutineScope.(MainThreadContinuation) -> T,
-      ): T = withContext(context, MainThreadCompanionEventLoopLessRunMainThreadClosure1x2(f))
+      ): T = withContext(context, MainThreadCompanionEventLoopLessRunMainThreadClosure(f))
 
       override suspend fun windowManager(fusApi: FusApi, skikoLibraryDirectory: Path, logsDirectory: Path): Resource<WindowManager?> =
         resourceOf(null)
@@ -59,7 +59,7 @@ interface MainThread {
         context: CoroutineContext,
         f: suspend CoroutineScope.(MainThreadContinuation) -> T,
       ): T =
-        eventLoop(context, MainThreadCompanionEventLoopRunMainThreadClosure1x2(f))
+        eventLoop(context, MainThreadCompanionEventLoopRunMainThreadClosure(f))
 
       override suspend fun windowManager(fusApi: FusApi, skikoLibraryDirectory: Path, logsDirectory: Path): Resource<WindowManager?> =
         resource { cc ->
@@ -67,7 +67,7 @@ interface MainThread {
           when {
             renderMode == "skiko" -> {
               val windowManager = AwtSkikoWindowManager
-              span("windowManager.init", body = MainThreadCompanionEventLoopWindowManagerClosure1x2x1x1(skikoLibraryDirectory, windowManager, fusApi))
+              span("windowManager.init", body = MainThreadCompanionEventLoopWindowManagerClosure(skikoLibraryDirectory, windowManager, fusApi))
               // Warmup runs in the background on the IO dispatcher
               launch(Dispatchers.IO) {
                 spannedScope("windowManager.warmup") {

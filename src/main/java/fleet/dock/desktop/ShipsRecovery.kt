@@ -67,14 +67,14 @@ suspend fun maybeRecoverShips(
   defaultShipDescriptor: ShipDescriptor,
 ): Unit = coroutineScope {
   if (runMode != RunMode.Default) return@coroutineScope
-  val initialFilesToOpen = async(block = ShipsRecoveryMaybeRecoverShipsInitialFilesToOpenClosure2x1(filesToOpen))
+  val initialFilesToOpen = async(block = ShipsRecoveryMaybeRecoverShipsInitialFilesToOpenClosure(filesToOpen))
   // macOS hands the files the app was opened with as an event; it comes right after the start or not at all
   val opened = openArguments(
     normalizedArgs.await().toList(), protocolHandler.await(), dockPaths, defaultShipType, supervisorShipType,
     shipScope, recentShips, httpClient, defaultShipDescriptor,
   ) { withTimeoutOrNull(3_000) { initialFilesToOpen.await() } ?: emptyList() }
   if (!opened && "--noDefaultWorkspace" !in args) {
-    launch(block = ShipsRecoveryMaybeRecoverShipsClosure2x3(args, defaultShipDescriptor, supervisorShipType, localStorage, localSettings, recentShips, shipScope))
+    launch(block = ShipsRecoveryMaybeRecoverShipsFallbackClosure(args, defaultShipDescriptor, supervisorShipType, localStorage, localSettings, recentShips, shipScope))
   }
   initialFilesToOpen.cancel()
 }
@@ -95,6 +95,6 @@ suspend fun recoverShipsForReal(
     return@coroutineScope
   }
   for (shipInfo in keptShips) {
-    launch(block = ShipsRecoveryRecoverShipsForRealClosure2x4x1(args, shipScope, ShipId(UUID.randomUUID().toString()), shipInfo, supervisorShipType, defaultShipDescriptor))
+    launch(block = ShipsRecoveryRecoverShipsForRealClosure(args, shipScope, ShipId(UUID.randomUUID().toString()), shipInfo, supervisorShipType, defaultShipDescriptor))
   }
 }

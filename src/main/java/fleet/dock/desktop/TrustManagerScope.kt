@@ -52,7 +52,7 @@ internal class TrustManagerScope(
 ) : suspend (CoroutineScope, Deferred<ShellEnv>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, shellEnv: Deferred<ShellEnv>) {
     // The trust manager is only computed once something awaits it.
-    scope.async(start = CoroutineStart.LAZY, block = DesktopDockMainExitCodeClosure1x1x6x1x1x2x1x2x2x2x2x1()).track(
+    scope.async(start = CoroutineStart.LAZY, block = DesktopDockMainExitCodeTrustManagerClosure()).track(
       "trust manager"
     ).use(
       HttpClientTrustScope(

@@ -24,12 +24,12 @@ internal sealed class PasswordRequest {
 object Keychain {
   /** The keychain: a worker serves password requests through the backend and fills the cache. */
   fun keychain(backendFn: () -> KeychainBackend): Resource<KeychainApi> = resource { cc ->
-    KeychainKeychainClosure2x1(backendFn, cc).invoke(this)
+    KeychainKeychainClosure(backendFn, cc).invoke(this)
   }
 }
 
 /** Serves the password requests one at a time. */
-internal class KeychainKeychainClosure2x1x1(
+internal class KeychainKeychainWorkerClosure(
   private val passwordChannel: Channel<PasswordRequest>,
   private val keychainCache: MutableStateFlow<Map<KeychainKey, String>>,
   private val backend: Lazy<KeychainBackend>,
@@ -50,7 +50,7 @@ internal class KeychainKeychainClosure2x1x1(
   }
 }
 
-internal class KeychainKeychainClosure2x1x2(
+internal class KeychainKeychainWithWorkerClosure(
   private val cc: suspend (KeychainApi) -> Consumed,
   private val keychain: KeychainApi,
 ) : suspend (CoroutineScope, Job) -> Consumed {
@@ -58,7 +58,7 @@ internal class KeychainKeychainClosure2x1x2(
 }
 
 /** Creates the backend on first use and records its description. */
-internal class KeychainKeychainBackendClosure2x1x2(
+internal class KeychainKeychainBackendClosure(
   private val backendFn: () -> KeychainBackend,
   private val passwordMeta: MutableMap<String, String>,
 ) : () -> KeychainBackend {
@@ -68,7 +68,7 @@ internal class KeychainKeychainBackendClosure2x1x2(
 }
 
 /** A request the worker never took releases its caller. */
-internal object KeychainKeychainChannelClosure2x1x1 : (PasswordRequest) -> Unit {
+internal object KeychainKeychainChannelClosure : (PasswordRequest) -> Unit {
   override fun invoke(request: PasswordRequest) {
     request.signal.cancel()
   }

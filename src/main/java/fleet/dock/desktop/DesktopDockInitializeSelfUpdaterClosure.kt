@@ -1,0 +1,7 @@
+package fleet.dock.desktop
+
+internal object DesktopDockInitializeSelfUpdaterClosure : () -> Unit {
+  override fun invoke() {
+    SparkleApi.instance?.checkForUpdates()
+  }
+}

@@ -1,7 +1,0 @@
-package fleet.dock.desktop
-
-internal object DesktopDockInitializeSelfUpdaterClosure2 : () -> Unit {
-  override fun invoke() {
-    SparkleApi.instance?.checkForUpdates()
-  }
-}

@@ -1,0 +1,104 @@
+package fleet.dock.desktop
+
+import fleet.dock.api.DockExit
+import fleet.dock.api.DockPaths
+import fleet.dock.api.KeychainApi
+import fleet.dock.api.RecentShips
+import fleet.dock.api.ShipScope
+import fleet.dock.bootstrap.DockModuleLayersStorage
+import fleet.dock.bootstrap.DockProductInfo
+import fleet.dock.bootstrap.DockStartupStatistics
+import fleet.dock.bootstrap.FleetDistributionLayout
+import fleet.dock.connectors.LocalSettings
+import fleet.dock.connectors.region.RegionSettings
+import fleet.dock.impl.RunMode
+import fleet.dock.impl.ShellEnv
+import fleet.dock.impl.region.regionUrlMapper
+import fleet.dock.metadata.DockMetadata
+import fleet.net.HttpClientApi
+import fleet.util.logging.KLogger
+
+import java.nio.file.Path
+
+import javax.net.ssl.TrustManager
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+
+// Opens the region URL mapper for the selected region and continues with FUS setup inside it.
+internal class DesktopDockMainExitCodeWithKeychainClosure(
+  private val httpClientApi: Deferred<HttpClientApi>,
+  private val dockPaths: Deferred<DockPaths>,
+  private val reportingEnabled: Boolean,
+  private val dockVersion: String,
+  private val mainThread: MainThread,
+  private val dockResources: DesktopDockResources,
+  private val logsDirectoryPath: Path,
+  private val productInfo: DockProductInfo,
+  private val userHome: Path,
+  private val args: Array<String>,
+  private val normalizedArgs: Deferred<Array<String>>,
+  private val shipScopeDeferred: CompletableDeferred<ShipScope>,
+  private val recentShipsDeferred: CompletableDeferred<RecentShips>,
+  private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
+  private val shutdown: DockExit,
+  private val runMode: RunMode,
+  private val dockMetadata: Deferred<DockMetadata>,
+  private val desktopDock: DesktopDock,
+  private val mainThreadContinuation: MainThread.MainThreadContinuation,
+  private val startupStatistics: DockStartupStatistics,
+  private val shellEnv: Deferred<ShellEnv>,
+  private val dockModuleLayersStorage: DockModuleLayersStorage,
+  private val runtimeInfo: Map<String, String>,
+  private val distributionLayout: FleetDistributionLayout,
+  private val trustManagerDeferred: Deferred<TrustManager>,
+  private val apiModuleLayer: ModuleLayer,
+  private val machineId: Deferred<String>,
+  private val logger: KLogger,
+  private val localSettings: Deferred<LocalSettings>,
+  private val workspaceOnly: Boolean,
+) : suspend (CoroutineScope, Deferred<KeychainApi>) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope, keychain: Deferred<KeychainApi>) {
+    val regionSettings = RegionSettings()
+    regionUrlMapper(
+      regionSettings.selectedRegionId,
+      DesktopDockMainExitCodeHttpClientClosure(httpClientApi)
+    ).use(
+      DesktopDockFusLauncher(
+        dockPaths = dockPaths,
+        httpClientApi = httpClientApi,
+        reportingEnabled = reportingEnabled,
+        dockVersion = dockVersion,
+        mainThread = mainThread,
+        dockResources = dockResources,
+        logsDirectoryPath = logsDirectoryPath,
+        productInfo = productInfo,
+        userHome = userHome,
+        args = args,
+        normalizedArgs = normalizedArgs,
+        shipScopeDeferred = shipScopeDeferred,
+        recentShipsDeferred = recentShipsDeferred,
+        localStorageCreationResult = localStorageCreationResult,
+        shutdown = shutdown,
+        runMode = runMode,
+        dockMetadata = dockMetadata,
+        desktopDock = desktopDock,
+        mainThreadContinuation = mainThreadContinuation,
+        startupStatistics = startupStatistics,
+        shellEnv = shellEnv,
+        dockModuleLayersStorage = dockModuleLayersStorage,
+        runtimeInfo = runtimeInfo,
+        keychain = keychain,
+        distributionLayout = distributionLayout,
+        trustManagerDeferred = trustManagerDeferred,
+        apiModuleLayer = apiModuleLayer,
+        regionSettings = regionSettings,
+        machineId = machineId,
+        logger = logger,
+        localSettings = localSettings,
+        workspaceOnly = workspaceOnly,
+      )
+    )
+  }
+}
