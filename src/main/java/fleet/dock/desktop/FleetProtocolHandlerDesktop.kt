@@ -5,7 +5,11 @@ import fleet.dock.api.ShipId
 import fleet.dock.api.ShipType
 import fleet.dock.impl.FleetProtocolHandlerImpl
 
+import noria.windowManagement.api.Window
 import noria.windowManagement.api.WindowManager
+import noria.windowManagement.extensions.getOrNull
+import noria.windowManagement.extensions.windows
+import noria.windowManagement.extensions.WindowPropertyKeys
 
 class FleetProtocolHandlerDesktop(
   private val windowManager: WindowManager,
@@ -24,4 +28,11 @@ class FleetProtocolHandlerDesktop(
     return getShipFocusTimestamps(windowManager)
   }
 
+}
+
+fun getShipFocusTimestamps(windowManager: WindowManager): Map<ShipId, Long> {
+  return windowManager.windows.mapNotNull { window ->
+    val ownerId = window.get(Window.WritablePropertyKey(WindowPropertyKeys.ownerId))?.getOrNull() ?: return@mapNotNull null
+    ShipId(ownerId) to (window.get(Window.ReadonlyPropertyKey(WindowPropertyKeys.focusTimestamp)) ?: 0L)
+  }.toMap()
 }
