@@ -124,7 +124,7 @@ suspend fun processOpenLocalWorkspaceRequest(
   dockPaths: DockPaths,
   workspaceParams: LocalWorkspaceParams,
   transientParameters: TransientShipParameters,
-  defaultShipId: ShipDescriptor,
+  defaultShipDescriptor: ShipDescriptor,
   shipFocusTimestamps: Map<ShipId, Long>,
   shipType: ShipType,
   supervisorShipType: ShipType,
@@ -140,6 +140,6 @@ suspend fun processOpenLocalWorkspaceRequest(
   }
   val parameters = transientParameters.copy(parameters = transientParameters.parameters + ("files" to files.joinToString("\n")))
   logger.info { "Launching ship of type ${shipType.type} with $files" }
-  shipScope.launchShip(ShipId(UUID.randomUUID().toString()), shipType, defaultShipId, parameters)
+  shipScope.launchShip(ShipId(UUID.randomUUID().toString()), shipType, defaultShipDescriptor, parameters)
     ?.let { recentShips.add(RecentShipInfo(shipType, parameters.parameters)) }
 }

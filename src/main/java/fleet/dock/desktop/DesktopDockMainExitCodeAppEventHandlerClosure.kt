@@ -25,34 +25,34 @@ internal class DesktopDockMainExitCodeAppEventHandlerClosure(private val shutdow
                                        private val httpApiScope: CoroutineScope,
                                        private val shipScopeDeferred: CompletableDeferred<ShipScope>,
                                        private val recentShipsDeferred: CompletableDeferred<RecentShips>,
-                                       private val localShipDescritor: LocalShipDescriptor,
+                                       private val localShipDescriptor: LocalShipDescriptor,
                                        private val dockPaths: Deferred<DockPaths>,
                                        private val defaultShipType: ShipType,
                                        private val supervisorShipType: ShipType,
-                                       private val wm: WindowManager,
+                                       private val windowManager: WindowManager,
                                        private val httpClientApi: Deferred<HttpClientApi>,
                                        private val protocolHandler: Deferred<FleetProtocolHandlerImpl>) : (Event<*>) -> EventHandlerResult {
   override fun invoke(event: Event<*>): EventHandlerResult =
     letIfIs(event, Quit, DesktopDockMainExitCodeQuitClosure(shutdown))
-    ?: letIfIs(event, OpenFilesRequest, DesktopDockMainExitCodeOpenFilesRequestClosure(filesToOpenDeferred, httpApiScope, shipScopeDeferred, recentShipsDeferred, localShipDescritor, dockPaths, defaultShipType, supervisorShipType, wm))
+    ?: letIfIs(event, OpenFilesRequest, DesktopDockMainExitCodeOpenFilesRequestClosure(filesToOpenDeferred, httpApiScope, shipScopeDeferred, recentShipsDeferred, localShipDescriptor, dockPaths, defaultShipType, supervisorShipType, windowManager))
     ?: letIfIs(event, OpenUrlsRequest) {
       httpApiScope.launch {
         val httpClient = httpClientApi.await()
-        val scope = shipScopeDeferred.await()
+        val shipScope = shipScopeDeferred.await()
         val recentShips = recentShipsDeferred.await()
-        val descr = localShipDescritor.getDefaultShipDescriptor()
+        val defaultShipDescriptor = localShipDescriptor.getDefaultShipDescriptor()
         val paths = dockPaths.await()
         handleOpenUrlsRequest(
           defaultShipType,
           supervisorShipType,
-          scope,
+          shipScope,
           paths,
           recentShips,
           httpClient,
           it,
-          descr,
+          defaultShipDescriptor,
           protocolHandler,
-          wm
+          windowManager
         )
       }
       EventHandlerResult.Handled

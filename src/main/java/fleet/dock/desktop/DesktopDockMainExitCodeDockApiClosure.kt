@@ -43,7 +43,7 @@ internal class DesktopDockMainExitCodeDockApiClosure(
   private val mergedContext: CoroutineContext,
   private val regionSettings: RegionSettings,
   private val machineId: Deferred<String>,
-  private val localShipDescritor: LocalShipDescriptor,
+  private val localShipDescriptor: LocalShipDescriptor,
   private val dockVersion: String,
   private val supervisorShipType: ShipType,
   private val windowManager: Deferred<WindowManager>,
@@ -77,7 +77,7 @@ internal class DesktopDockMainExitCodeDockApiClosure(
     val extraLayersAuthorizations = (frontendLayers + workspaceLayers).map { it.toShipLayerSelector() }.toSet()
     val extendedUiContextPart = mergedContext + regionsDockContext(regionSettings) + dockIdentity.asContextElement() + DockContextElement(fleet.dock.connectors.dockApiVersion, apiVersion) + DockContextElement(fleet.dock.connectors.machineId, machineId)
     val apiBlock = DesktopDockMainExitCodeApiBlockClosure(
-      localShipDescritor,
+      localShipDescriptor,
       localStorageCreationResult,
       windowManager,
       logger,
@@ -103,7 +103,7 @@ internal class DesktopDockMainExitCodeDockApiClosure(
       httpClient,
     )
     withDockApi(
-      localShipDescritor = localShipDescritor,
+      localShipDescriptor = localShipDescriptor,
       jvmModuleLayer = jvmModuleLayer,
       fullPaths = fullPaths,
       httpApi = httpApi,

@@ -37,7 +37,7 @@ import javax.net.ssl.TrustManager
 internal class DesktopDockMainExitCodeLaunchProcessClosure(
   private val fusApi: FusApi?,
   private val startupStatistics: DockStartupStatistics,
-  private val localShipDescritor: LocalShipDescriptor,
+  private val localShipDescriptor: LocalShipDescriptor,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val productInfo: DockProductInfo,
@@ -82,7 +82,7 @@ internal class DesktopDockMainExitCodeLaunchProcessClosure(
       LifecycleReports.AppType.Desktop,
       startupStatistics,
       DesktopDockMainExitCodeReportAppStartStopClosure(
-        localShipDescritor,
+        localShipDescriptor,
         shipScopeDeferred,
       localStorageCreationResult,
       productInfo,

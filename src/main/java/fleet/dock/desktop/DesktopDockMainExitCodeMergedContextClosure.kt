@@ -58,7 +58,7 @@ internal class DesktopDockMainExitCodeMergedContextClosure(
   private val selectedThemeState: Deferred<SelectedThemeState>,
   private val desktopDock: DesktopDock,
   private val distributionLayout: FleetDistributionLayout,
-  private val anonymizedMachineIdGenerator: (hostName: String, salt: String) -> String?,
+  private val anonymizedMachineIdGenerator: (machineId: String, salt: String) -> String?,
   private val fileManager: Deferred<FileManager>,
   private val trustManagerDeferred: Deferred<TrustManager>,
   private val regionUrlMapper: suspend (String) -> String,

@@ -37,7 +37,7 @@ internal class DesktopDockMainExitCodeProceedClosure(
   private val eventHandler: (Event<*>) -> EventHandlerResult,
   private val fusApi: FusApi,
   private val startupStatistics: DockStartupStatistics,
-  private val localShipDescritor: LocalShipDescriptor,
+  private val localShipDescriptor: LocalShipDescriptor,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
   private val productInfo: DockProductInfo,
@@ -81,7 +81,7 @@ internal class DesktopDockMainExitCodeProceedClosure(
     val launchProcess = DesktopDockMainExitCodeLaunchProcessClosure(
       fusApi = fusApi,
       startupStatistics = startupStatistics,
-      localShipDescritor = localShipDescritor,
+      localShipDescriptor = localShipDescriptor,
       shipScopeDeferred = shipScopeDeferred,
       localStorageCreationResult = localStorageCreationResult,
       productInfo = productInfo,

@@ -35,7 +35,7 @@ import noria.windowManagement.extensions.EventHandlerRegistryImpl
 
 // Starts the tracked "trusted plugins state" resource and runs the supervisor ship block while it is in use.
 internal class DesktopDockMainExitCodeReportAppStartStopClosure(
-    private val localShipDescritor: LocalShipDescriptor,
+    private val localShipDescriptor: LocalShipDescriptor,
     private val shipScopeDeferred: CompletableDeferred<ShipScope>,
     private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
     private val productInfo: DockProductInfo,
@@ -76,7 +76,7 @@ internal class DesktopDockMainExitCodeReportAppStartStopClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
-    val supervisorShipApiContext = supervisorShipApiContext(localShipDescritor, shipScopeDeferred)
+    val supervisorShipApiContext = supervisorShipApiContext(localShipDescriptor, shipScopeDeferred)
 
     resource(
             DesktopDockMainExitCodeTrustedPluginsStateClosure(
@@ -110,7 +110,7 @@ internal class DesktopDockMainExitCodeReportAppStartStopClosure(
                 apiModuleLayer,
                 regionSettings,
                 machineId,
-                localShipDescritor,
+                localShipDescriptor,
                 dockVersion,
                 supervisorShipType,
                 windowManager,

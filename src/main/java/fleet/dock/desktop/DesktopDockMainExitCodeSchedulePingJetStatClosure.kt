@@ -16,14 +16,14 @@ internal class DesktopDockMainExitCodeSchedulePingJetStatClosure(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val api = httpClientApi.await()
-    val jetstatReporter =
+    val version =
       DesktopDockMainExitCodeShipVersionClosure(shipScope, dockVersion)
     schedulePingJetStat(
       api,
       reportingEnabled,
       anonymizedMachineIdGenerator,
       regionUrlMapper,
-      jetstatReporter
+      version
     )
   }
 }

@@ -40,8 +40,8 @@ internal class DesktopDockMainExitCodeWithDockExitClosure(
 ) : suspend (CoroutineScope, DockExit) -> Unit {
 
   // Dock metadata, dock paths and local settings are started as tracked jobs, each kept alive while the next runs.
-  override suspend fun invoke(step: CoroutineScope, shutdown: DockExit) {
-    val dockMetadataJob = step.async(block = DesktopDockMainExitCodeDockMetadataClosure(distributionLayout)).track("dockMetadata")
+  override suspend fun invoke(scope: CoroutineScope, shutdown: DockExit) {
+    val dockMetadataJob = scope.async(block = DesktopDockMainExitCodeDockMetadataClosure(distributionLayout)).track("dockMetadata")
 
     dockMetadataJob.use { dockMetadata ->
       val dockPathsJob = async(

@@ -59,7 +59,7 @@ internal class DesktopDockMainExitCodeWithSelectedThemeStateClosure(
   private val apiModuleLayer: ModuleLayer,
   private val regionSettings: RegionSettings,
   private val machineId: Deferred<String>,
-  private val localShipDescritor: LocalShipDescriptor,
+  private val localShipDescriptor: LocalShipDescriptor,
   private val dockVersion: String,
   private val supervisorShipType: ShipType,
   private val windowManager: Deferred<WindowManager>,
@@ -82,7 +82,7 @@ internal class DesktopDockMainExitCodeWithSelectedThemeStateClosure(
         shellEnv, localStorageCreationResult, httpClientApi, supervisorShipApiContext, dockModuleLayersStorage, dockPaths, runtimeInfo,
         defaultShipType, productInfo, shutdown, keychain, reportingEnabled, userName, mainFusAllowedStateFlow, trustedPluginState,
         eventHandlerRegistry, selectedThemeState, dock, distributionLayout, anonymizedMachineIdGenerator, fileManager,
-        trustManagerDeferred, regionUrlMapper, dockMetadata, apiModuleLayer, regionSettings, machineId, localShipDescritor,
+        trustManagerDeferred, regionUrlMapper, dockMetadata, apiModuleLayer, regionSettings, machineId, localShipDescriptor,
         dockVersion, supervisorShipType, windowManager, logger, shipScopeDeferred, recentShipsDeferred, localSettings, args,
         normalizedArgs, runMode, workspaceOnly, filesToOpenDeferred, protocolHandler,
       )

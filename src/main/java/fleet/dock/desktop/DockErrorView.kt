@@ -84,8 +84,8 @@ fun showDockErrorAndWait(dockVersion: String, throwable: Throwable) {
         Os.Type.MacOS -> "macOS"
         else -> ""
       }
-      val platform_param = "&c=Platform%20${platform.urlEncode()}"
-      openUrl("https://issues.example/newIssue?project=FL&${affectedVersionParameter}${platform_param}&clearDraft=true&summary=${title}&description=${safeBody}")
+      val platformParameter = "&c=Platform%20${platform.urlEncode()}"
+      openUrl("https://issues.example/newIssue?project=FL&${affectedVersionParameter}${platformParameter}&clearDraft=true&summary=${title}&description=${safeBody}")
     }
   }
   val buttonPanel = JPanel(FlowLayout(FlowLayout.RIGHT)).apply {

@@ -83,7 +83,7 @@ suspend fun handleOpenUrlsRequest(
       dockPaths = dockPaths,
       workspaceParams = workspaceParams,
       transientParameters = TransientShipParameters.empty().withStartReason(LocalWorkspaceParams.ShipStartReason.OpenUrl),
-      defaultShipId = defaultShipDescriptor,
+      defaultShipDescriptor = defaultShipDescriptor,
       shipFocusTimestamps = getShipFocusTimestamps(windowManager),
       shipType = shipType,
       supervisorShipType = supervisorShipType
@@ -110,7 +110,7 @@ suspend fun handleOpenFilesRequest(
         dockPaths = dockPaths,
         workspaceParams = LocalWorkspaceParams(files = files),
         transientParameters = TransientShipParameters.empty().withStartReason(LocalWorkspaceParams.ShipStartReason.OpenFiles),
-        defaultShipId = defaultShipDescriptor,
+        defaultShipDescriptor = defaultShipDescriptor,
         shipFocusTimestamps = getShipFocusTimestamps(windowManager),
         shipType = shipType,
         supervisorShipType = supervisorShipType

@@ -131,7 +131,7 @@ private class ShipScopeImpl(
 
 /** Creates the ship scope and the recent ships, then runs [apiBlock]; ships run in a supervisor scope ended with it. */
 suspend fun withDockApi(
-  localShipDescritor: LocalShipDescriptor,
+  localShipDescriptor: LocalShipDescriptor,
   jvmModuleLayer: JvmFleetModuleLayer,
   fullPaths: DockPaths,
   httpApi: HttpClientApi,
