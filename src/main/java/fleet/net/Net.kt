@@ -56,10 +56,10 @@ data class HttpProxyConfiguration(val httpProxy: URI?, val httpsProxy: URI?, val
 /** The dock's HTTP client: the Java engine with the proxy and the trust manager; closed when the resource ends. */
 fun httpClientApi(
   proxyConfiguration: suspend (CoroutineScope) -> HttpProxyConfiguration,
-  trustManager: suspend (CoroutineScope) -> Any,
+  trustManager: suspend (CoroutineScope) -> TrustManager,
 ): Resource<HttpClientApi> = resource { cc ->
   val proxy = proxyConfiguration(this)
-  val sslContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager(this@resource) as TrustManager), null) }
+  val sslContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager(this@resource)), null) }
   val client = HttpClient(Java) {
     engine {
       config {

@@ -24,7 +24,7 @@ import noria.windowManagement.api.WindowManager
 internal class DesktopDockMainExitCodeApiBlockClosure(
   private val localShipDescriptor: LocalShipDescriptor,
   private val localStorageCreationResult: Deferred<LocalStorageCreationResult>,
-  private val windowManager: Deferred<WindowManager>,
+  private val windowManager: Deferred<WindowManager?>,
   private val logger: KLogger,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
   private val recentShipsDeferred: CompletableDeferred<RecentShips>,

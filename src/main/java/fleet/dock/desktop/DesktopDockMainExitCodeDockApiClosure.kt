@@ -46,7 +46,7 @@ internal class DesktopDockMainExitCodeDockApiClosure(
   private val localShipDescriptor: LocalShipDescriptor,
   private val dockVersion: String,
   private val supervisorShipType: ShipType,
-  private val windowManager: Deferred<WindowManager>,
+  private val windowManager: Deferred<WindowManager?>,
   private val logger: KLogger,
   private val shipScopeDeferred: CompletableDeferred<ShipScope>,
   private val recentShipsDeferred: CompletableDeferred<RecentShips>,

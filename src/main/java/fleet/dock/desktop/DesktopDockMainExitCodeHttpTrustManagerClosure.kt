@@ -7,8 +7,8 @@ import kotlinx.coroutines.Deferred
 
 internal class DesktopDockMainExitCodeHttpTrustManagerClosure(
   private val trustManagerDeferred: Deferred<TrustManager>,
-) : suspend (CoroutineScope) -> Any {
-  override suspend fun invoke(scope: CoroutineScope): Any {
+) : suspend (CoroutineScope) -> TrustManager {
+  override suspend fun invoke(scope: CoroutineScope): TrustManager {
     return trustManagerDeferred.await()
   }
 }

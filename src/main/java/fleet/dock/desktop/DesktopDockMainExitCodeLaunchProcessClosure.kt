@@ -65,7 +65,7 @@ internal class DesktopDockMainExitCodeLaunchProcessClosure(
   private val machineId: Deferred<String>,
   private val dockVersion: String,
   private val supervisorShipType: ShipType,
-  private val windowManager: Deferred<WindowManager>,
+  private val windowManager: Deferred<WindowManager?>,
   private val logger: KLogger,
   private val recentShipsDeferred: CompletableDeferred<RecentShips>,
   private val localSettings: Deferred<LocalSettings>,

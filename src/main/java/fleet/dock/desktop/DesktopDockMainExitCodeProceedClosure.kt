@@ -33,7 +33,7 @@ import noria.windowManagement.extensions.EventHandlerRegistryImpl
 
 internal class DesktopDockMainExitCodeProceedClosure(
   private val mainThreadContinuation: MainThread.MainThreadContinuation,
-  private val windowManager: Deferred<WindowManager>,
+  private val windowManager: Deferred<WindowManager?>,
   private val eventHandler: (Event<*>) -> EventHandlerResult,
   private val fusApi: FusApi,
   private val startupStatistics: DockStartupStatistics,

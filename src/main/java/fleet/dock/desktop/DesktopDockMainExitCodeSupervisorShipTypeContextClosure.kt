@@ -37,7 +37,7 @@ internal class DesktopDockMainExitCodeSupervisorShipTypeContextClosure(
   private val supervisorShipType: ShipType,
   private val eventHandlerRegistry: EventHandlerRegistryImpl,
   private val mainThreadContinuation: MainThread.MainThreadContinuation,
-  private val windowManager: Deferred<WindowManager>,
+  private val windowManager: Deferred<WindowManager?>,
   private val fusApi: FusApi,
   private val startupStatistics: DockStartupStatistics,
   private val localShipDescriptor: LocalShipDescriptor,

@@ -38,7 +38,7 @@ import noria.windowManagement.extensions.EventHandlerRegistryImpl
 
 internal class DesktopDockMainExitCodeWithExclusivityResultClosure(
     private val dock: DesktopDock,
-    private val windowManager: Deferred<WindowManager>,
+    private val windowManager: Deferred<WindowManager?>,
     private val mainThreadContinuation: MainThread.MainThreadContinuation,
     private val shutdown: DockExit,
     private val dockPaths: Deferred<DockPaths>,

@@ -27,7 +27,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.MutableStateFlow
-import noria.windowManagement.api.WindowManager
 
 // Opens the window manager of the main thread and runs the protocol handler session with it.
 internal class DesktopDockMainExitCodeWithFusApiClosure(
@@ -71,7 +70,6 @@ internal class DesktopDockMainExitCodeWithFusApiClosure(
   override suspend fun invoke(scope: CoroutineScope, fusApi: FusApi) {
     mainThread.windowManager(fusApi, dockResources.skikoLibraryDirectory, logsDirectoryPath).async().track("windowManager").use { windowManager ->
       // without an event loop there is no window manager: its users take null for it
-      @Suppress("UNCHECKED_CAST")
       DesktopDockMainExitCodeWithWindowManagerClosure(
         productInfo = productInfo,
         userHome = userHome,
@@ -109,7 +107,7 @@ internal class DesktopDockMainExitCodeWithFusApiClosure(
         logger = logger,
         localSettings = localSettings,
         workspaceOnly = workspaceOnly,
-      ).invoke(this, windowManager as Deferred<WindowManager>)
+      ).invoke(this, windowManager)
     }
   }
 }

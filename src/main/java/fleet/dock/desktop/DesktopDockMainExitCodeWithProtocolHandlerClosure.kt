@@ -51,7 +51,7 @@ internal class DesktopDockMainExitCodeWithProtocolHandlerClosure(
   private val dockMetadata: Deferred<DockMetadata>,
   private val productInfo: DockProductInfo,
   private val desktopDock: DesktopDock,
-  private val windowManager: Deferred<WindowManager>,
+  private val windowManager: Deferred<WindowManager?>,
   private val mainThreadContinuation: MainThread.MainThreadContinuation,
   private val dockResources: DesktopDockResources,
   private val defaultShipType: ShipType,

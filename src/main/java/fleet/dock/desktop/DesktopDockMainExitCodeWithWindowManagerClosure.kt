@@ -76,9 +76,9 @@ internal class DesktopDockMainExitCodeWithWindowManagerClosure(
   private val logger: KLogger,
   private val localSettings: Deferred<LocalSettings>,
   private val workspaceOnly: Boolean,
-) : suspend (CoroutineScope, Deferred<WindowManager>) -> Unit {
+) : suspend (CoroutineScope, Deferred<WindowManager?>) -> Unit {
 
-  override suspend fun invoke(scope: CoroutineScope, windowManager: Deferred<WindowManager>) {
+  override suspend fun invoke(scope: CoroutineScope, windowManager: Deferred<WindowManager?>) {
     val dockType: ShipType = productInfo.defaultShipType()?.let { ShipType(it) } ?: LocalWorkspaceParams.type
 
     // Open the FileManager in the background

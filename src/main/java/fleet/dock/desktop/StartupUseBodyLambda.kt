@@ -64,7 +64,7 @@ internal class StartupUseBodyLambda(
   val localShipDescriptor: LocalShipDescriptor,
   val dockVersion: String,
   val supervisorShipType: ShipType,
-  val windowManager: Deferred<WindowManager>,
+  val windowManager: Deferred<WindowManager?>,
   val logger: KLogger,
   val shipScopeDeferred: CompletableDeferred<ShipScope>,
   val recentShipsDeferred: CompletableDeferred<RecentShips>,
