@@ -10,7 +10,7 @@ internal class DesktopDockMainExitCodeAppDockIconClosure(
     private val dock: DesktopDock,
     private val dockResources: DesktopDockResources,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(p1: CoroutineScope) {
+  override suspend fun invoke(scope: CoroutineScope) {
     windowManager.await()?.let {
       dock.setAppDockIcon(it, dockResources)
     }

@@ -70,7 +70,7 @@ internal class DesktopDockMainExitCodeDockApiClosure(
     }
     val dockIdentity = DockIdentity(localStorage)
     val apiVersion = dockMetadata.await().apiVersion ?: "dummy"
-    val jvmModuleLayer = apiModuleLayer.let { JvmFleetModuleLayer(it) }
+    val jvmModuleLayer = JvmFleetModuleLayer(apiModuleLayer)
     val fullPaths = dockPaths.await()
     val httpApi = httpClientApi.await()
     val apiStrictLocalStorage = localStorageCreationResult.await().localStorage

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Deferred
 internal class DesktopDockMainExitCodeHeapDumpPathClosure(
     private val dockPaths: Deferred<DockPaths>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         dockPaths.await().getPath(DockPathKeys.heapDumpPath)?.let {
             setupHeapDumpPath(it)
         }

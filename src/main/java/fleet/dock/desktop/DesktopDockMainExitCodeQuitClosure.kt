@@ -8,7 +8,7 @@ import noria.windowManagement.extensions.Quit
 internal class DesktopDockMainExitCodeQuitClosure(
   private val shutdown: DockExit,
 ) : (Event<Quit>) -> EventHandlerResult {
-  override fun invoke(p1: Event<Quit>): EventHandlerResult {
+  override fun invoke(event: Event<Quit>): EventHandlerResult {
     shutdown.quit(0)
     return EventHandlerResult.Handled
   }

@@ -77,17 +77,14 @@ internal class StartupUseBodyLambda(
   val protocolHandler: Deferred<FleetProtocolHandlerImpl>,
 ) : suspend (CoroutineScope, Deferred<Map<String, String>>) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope, proxySettingsDeferred: Deferred<Map<String, String>>) {
-    val localStorageCreation: LocalStorageCreationResult = this@StartupUseBodyLambda.localStorageCreationResult.await()
-    val localStorage: LocalStorage = localStorageCreation.localStorage
-    val httpClient: HttpClientApi = this@StartupUseBodyLambda.httpClientApi.await()
+    val localStorage: LocalStorage = localStorageCreationResult.await().localStorage
+    val httpClient: HttpClientApi = httpClientApi.await()
     // Module layer loader element combined with the supervisor ship API context
     val legacyContext: CoroutineContext = DockContextElement(dockModuleLayerLoaderKey,
-        DesktopDockMainExitCodeLegacyContextClosure(this@StartupUseBodyLambda.dockModuleLayersStorage)).plus(this@StartupUseBodyLambda.supervisorShipApiContext)
-    val mergedContextFunction = DesktopDockMainExitCodeMergedContextClosure(this@StartupUseBodyLambda.dockPaths, this@StartupUseBodyLambda.runtimeInfo, this@StartupUseBodyLambda.defaultShipType, this@StartupUseBodyLambda.productInfo, proxySettingsDeferred, httpClient, localStorage, this@StartupUseBodyLambda.localStorageCreationResult, this@StartupUseBodyLambda.shutdown, this@StartupUseBodyLambda.keychain, this@StartupUseBodyLambda.reportingEnabled, this@StartupUseBodyLambda.userName, this@StartupUseBodyLambda.mainFusAllowedStateFlow, this@StartupUseBodyLambda.trustedPluginState, this@StartupUseBodyLambda.eventHandlerRegistry, this@StartupUseBodyLambda.selectedThemeState, this@StartupUseBodyLambda.desktopDock, this@StartupUseBodyLambda.distributionLayout, this@StartupUseBodyLambda.anonymizedMachineIdGenerator, this@StartupUseBodyLambda.fileManager, this@StartupUseBodyLambda.trustManagerDeferred, this@StartupUseBodyLambda.regionUrlMapper)
+        DesktopDockMainExitCodeLegacyContextClosure(dockModuleLayersStorage)).plus(supervisorShipApiContext)
     val mergedContext: CoroutineContext = spannedScope("mergedContext",
-        block = mergedContextFunction)
-    val function = DesktopDockMainExitCodeDockApiClosure(localStorage, this@StartupUseBodyLambda.dockMetadata, this@StartupUseBodyLambda.apiModuleLayer, this@StartupUseBodyLambda.dockPaths, this@StartupUseBodyLambda.httpClientApi, this@StartupUseBodyLambda.localStorageCreationResult, mergedContext, this@StartupUseBodyLambda.regionSettings, this@StartupUseBodyLambda.machineId, this@StartupUseBodyLambda.localShipDescriptor, this@StartupUseBodyLambda.dockVersion, this@StartupUseBodyLambda.supervisorShipType, this@StartupUseBodyLambda.windowManager, this@StartupUseBodyLambda.logger, this@StartupUseBodyLambda.shipScopeDeferred, this@StartupUseBodyLambda.recentShipsDeferred, this@StartupUseBodyLambda.shutdown, this@StartupUseBodyLambda.reportingEnabled, this@StartupUseBodyLambda.anonymizedMachineIdGenerator, this@StartupUseBodyLambda.regionUrlMapper, this@StartupUseBodyLambda.localSettings, this@StartupUseBodyLambda.args, this@StartupUseBodyLambda.normalizedArgs, this@StartupUseBodyLambda.runMode, this@StartupUseBodyLambda.workspaceOnly, this@StartupUseBodyLambda.filesToOpenDeferred, this@StartupUseBodyLambda.protocolHandler, this@StartupUseBodyLambda.defaultShipType, httpClient)
+        block = DesktopDockMainExitCodeMergedContextClosure(dockPaths, runtimeInfo, defaultShipType, productInfo, proxySettingsDeferred, httpClient, localStorage, localStorageCreationResult, shutdown, keychain, reportingEnabled, userName, mainFusAllowedStateFlow, trustedPluginState, eventHandlerRegistry, selectedThemeState, desktopDock, distributionLayout, anonymizedMachineIdGenerator, fileManager, trustManagerDeferred, regionUrlMapper))
     withContext(legacyContext,
-        function)
+        DesktopDockMainExitCodeDockApiClosure(localStorage, dockMetadata, apiModuleLayer, dockPaths, httpClientApi, localStorageCreationResult, mergedContext, regionSettings, machineId, localShipDescriptor, dockVersion, supervisorShipType, windowManager, logger, shipScopeDeferred, recentShipsDeferred, shutdown, reportingEnabled, anonymizedMachineIdGenerator, regionUrlMapper, localSettings, args, normalizedArgs, runMode, workspaceOnly, filesToOpenDeferred, protocolHandler, defaultShipType, httpClient))
   }
 }
